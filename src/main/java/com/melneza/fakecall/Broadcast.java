@@ -1,0 +1,19 @@
+package com.melneza.fakecall;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class Broadcast extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent pushIntent = new Intent(context, ReceiveActivity.class);
+		// A receiver context has no activity task, so starting ReceiveActivity needs NEW_TASK.
+		pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(pushIntent);
+
+		Log.e("TAG","Broadcast");
+	}
+}
