@@ -352,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mSave_Btn.setText(getString(R.string.btn_cancel_txt));
                 mIsAlarm = true;
             } else {
+                sender.cancel();
                 Intent pushIntent = new Intent(this, ReceiveActivity.class);
                 startActivity(pushIntent);
                 mIsAlarm = false;
@@ -364,6 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mIsAlarm = true;
 
         } else {
+            sender.cancel();
             Intent pushIntent = new Intent(this, ReceiveActivity.class);
             startActivity(pushIntent);
             mIsAlarm = false;

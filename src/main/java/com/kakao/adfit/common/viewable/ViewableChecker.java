@@ -397,7 +397,7 @@ public class ViewableChecker {
         double ratio = -1;
 
         if (beCheckView == null || !beCheckView.isShown()) {
-            Logger.debug(TAG, "isVisibility NOK : " + beCheckView.isShown() + " ratio =" + ratio);
+            Logger.debug(TAG, "isVisibility NOK : " + (beCheckView != null && beCheckView.isShown()) + " ratio =" + ratio);
             return false;
         }
 
