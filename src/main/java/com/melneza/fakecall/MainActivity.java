@@ -44,10 +44,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final int PICK_IMAGE_REQ_CODE = 101;
     private final int CROP_FROM_CAMERA = 102;
     /**
-     * Request code of the alarm PendingIntent. alarmCheck, cancelAlarm and Alarm must use this
-     * code with the same Broadcast intent so they all refer to one alarm.
+     * Request code of the alarm PendingIntent. alarmCheck, cancelAlarm, Alarm and Broadcast must
+     * use this code with the same Broadcast intent so they all refer to one alarm.
      */
-    private final int ALARM_ID = 100;
+    static final int ALARM_ID = 100;
 
     private Button mSave_Btn;
     private Button mNowCall_Btn;

@@ -76,10 +76,9 @@ public class ViewableChecker {
             return false;
         }
 
-        // A non-Activity context throws instead of returning false. It therefore escapes start()
-        // rather than reaching onViewableError.
+        // A non-Activity context returns false, so start() reports it through onViewableError.
         if (!(context instanceof Activity)) {
-            throw new IllegalStateException("Activity context is required");
+            return false;
         }
 
         return true;
@@ -349,9 +348,10 @@ public class ViewableChecker {
                         case MSG_FINISH:
                             detachCheckView();
                             // All pending checks are dropped so no success can be reported after
-                            // finish.
+                            // finish, and the check thread ends.
                             removeCallbacksAndMessages(null);
                             visibleStartTime = -1;
+                            thread.quit();
                             break;
                     }
                 }

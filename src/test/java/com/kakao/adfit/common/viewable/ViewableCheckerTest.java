@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,10 +29,12 @@ public class ViewableCheckerTest {
     private Activity activity;
     private FrameLayout root;
     private final AtomicInteger successes = new AtomicInteger();
+    private final AtomicInteger errors = new AtomicInteger();
 
     private final ViewableChecker.ViewableListener listener = new ViewableChecker.ViewableListener() {
         @Override
         public void onViewableError() {
+            errors.incrementAndGet();
         }
 
         @Override
@@ -84,11 +85,12 @@ public class ViewableCheckerTest {
         check.idleFor(Duration.ofMillis(50));
         assertEquals(1, successes.get());
 
-        check.idle();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(checker.checkView);
         assertEquals(children, decor.getChildCount());
-        check.idleFor(Duration.ofSeconds(2));
+        // The finished check quits its thread, so none lingers and no second success can come.
+        checker.thread.join(2000);
+        assertFalse(checker.thread.isAlive());
         assertEquals(1, successes.get());
     }
 
@@ -126,12 +128,11 @@ public class ViewableCheckerTest {
     }
 
     @Test
-    public void startNeedsAnActivityView() {
+    public void startWithoutAnActivityViewReportsAnError() {
         View v = new View(RuntimeEnvironment.getApplication());
-        try {
-            new ViewableChecker.Builder(v, listener).build().start();
-            fail();
-        } catch (IllegalStateException expected) {
-        }
+        ViewableChecker checker = new ViewableChecker.Builder(v, listener).build();
+        checker.start();
+        assertEquals(1, errors.get());
+        assertNull(checker.thread);
     }
 }
