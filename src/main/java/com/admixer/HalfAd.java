@@ -81,10 +81,10 @@ public class HalfAd implements HalfAdListener {
 	}
 	
 	@Override
-	public void onHalfAdReceived(String ADapterName, HalfAd ad) {
+	public void onHalfAdReceived(String adapterName, HalfAd ad) {
 		if(listener != null)
 		{
-			listener.onHalfAdReceived(ADapterName, this);
+			listener.onHalfAdReceived(adapterName, this);
 		}
 	}
 
@@ -111,26 +111,26 @@ public class HalfAd implements HalfAdListener {
 	}
 	
 	@Override
-	public void onHalfAdShown(String ADapterName, HalfAd ad) {
+	public void onHalfAdShown(String adapterName, HalfAd ad) {
 		if(listener != null)
 		{
-			listener.onHalfAdShown(ADapterName, this);
+			listener.onHalfAdShown(adapterName, this);
 		}
 	}
 	
 	@Override
-	public void onLeftClicked(String ADapterName, HalfAd ad) {
+	public void onLeftClicked(String adapterName, HalfAd ad) {
 		if(listener != null)
 		{
-			listener.onLeftClicked(ADapterName, this);
+			listener.onLeftClicked(adapterName, this);
 		}
 	}
 
 	@Override
-	public void onRightClicked(String ADapterName, HalfAd ad) {
+	public void onRightClicked(String adapterName, HalfAd ad) {
 		if(listener != null)
 		{
-			listener.onRightClicked(ADapterName, this);
+			listener.onRightClicked(adapterName, this);
 		}
 	}	
 	
