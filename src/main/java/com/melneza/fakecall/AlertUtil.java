@@ -16,22 +16,22 @@ public class AlertUtil {
 	 * message is passed as text.
 	 */
 	public static void twoButtonAlert(Context activity, int title, String msg,
-			int typOkkeLblId, DialogInterface.OnClickListener lsnOk, int typeNoLblId,
+			int okLabel, DialogInterface.OnClickListener lsnOk, int noLabel,
 			DialogInterface.OnClickListener lsnNo) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(title);
-		b.setPositiveButton(typOkkeLblId, lsnOk);
-			b.setNegativeButton(typeNoLblId, lsnNo);
+		b.setPositiveButton(okLabel, lsnOk);
+			b.setNegativeButton(noLabel, lsnNo);
 		b.setMessage(msg);
 		b.show();
 	}
 	public static void twoButtonAlert(Context activity, String title, String msg,
-			String typOkkeLblId, DialogInterface.OnClickListener lsnOk, String typeNoLblId,
+			String okLabel, DialogInterface.OnClickListener lsnOk, String noLabel,
 			DialogInterface.OnClickListener lsnNo) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(title);
-		b.setPositiveButton(typOkkeLblId, lsnOk);
-			b.setNegativeButton(typeNoLblId, lsnNo);
+		b.setPositiveButton(okLabel, lsnOk);
+			b.setNegativeButton(noLabel, lsnNo);
 		b.setMessage(msg);
 		b.show();
 	}
@@ -40,21 +40,21 @@ public class AlertUtil {
 	 * the user must pick a button.
 	 */
 	public static void twoButtonNoCancelAlert(Context activity, String title, String msg,
-			String typOkkeLblId, DialogInterface.OnClickListener lsnOk, String typeNoLblId,
+			String okLabel, DialogInterface.OnClickListener lsnOk, String noLabel,
 			DialogInterface.OnClickListener lsnNo) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(title);
 		b.setCancelable(false);
-		b.setPositiveButton(typOkkeLblId, lsnOk);
-			b.setNegativeButton(typeNoLblId, lsnNo);
+		b.setPositiveButton(okLabel, lsnOk);
+			b.setNegativeButton(noLabel, lsnNo);
 		b.setMessage(msg);
 		b.show();
 	}
 	public static void oneButtonAlert(Context activity, String title, String msg,
-			String typOkkeLblId, DialogInterface.OnClickListener lsnOk) {
+			String okLabel, DialogInterface.OnClickListener lsnOk) {
 		AlertDialog.Builder b = new AlertDialog.Builder(activity);
 		b.setTitle(title);
-		b.setPositiveButton(typOkkeLblId, lsnOk);
+		b.setPositiveButton(okLabel, lsnOk);
 		b.setMessage(msg);
 		b.show();
 	}
