@@ -12,12 +12,12 @@ public class GetCallAd{
 	
 	/**
 	 * Looks up ad_view in the activity's current layout, so call this only after setContentView.
-	 * Otherwise findViewById returns null and the cast view cannot be used.
+	 * Otherwise findViewById returns null and the view cannot be used.
 	 */
 	public static void CallAd(Activity activity){
 		AdInfo adInfo = new AdInfo("YOUR_ADMIXER_APP_KEY");
 		
-		AdView adView = (AdView) activity.findViewById(R.id.ad_view);
+		AdView adView = activity.findViewById(R.id.ad_view);
 		adView.setAdInfo(adInfo, activity);
 		
 		adView.setAdViewListener(new AdViewListener() {

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         initView();
 
@@ -108,13 +108,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mPhoto_ImgV = (ImageView) findViewById(R.id.photo_imgv);
-        mName_Edt = (EditText) findViewById(R.id.name_edt);
-        mNumber_Edt = (EditText) findViewById(R.id.number_edt);
-        mTimePicker = (TimePicker) findViewById(R.id.time_picker);
-        mSave_Btn = (Button) findViewById(R.id.save_btn);
-        mNowCall_Btn = (Button) findViewById(R.id.now_call_btn);
-        mAddr_Btn = (Button) findViewById(R.id.addr_btn);
+        mPhoto_ImgV = findViewById(R.id.photo_imgv);
+        mName_Edt = findViewById(R.id.name_edt);
+        mNumber_Edt = findViewById(R.id.number_edt);
+        mTimePicker = findViewById(R.id.time_picker);
+        mSave_Btn = findViewById(R.id.save_btn);
+        mNowCall_Btn = findViewById(R.id.now_call_btn);
+        mAddr_Btn = findViewById(R.id.addr_btn);
 
         mTimePicker.setOnTimeChangedListener(this);
 

@@ -31,7 +31,7 @@ public class ReceiveActivity extends AppCompatActivity implements View.OnClickLi
             ((ImageView) findViewById(R.id.photo_imgv)).setImageURI(Uri.parse(photo));
         }
 
-        Button endCallBtn = (Button) findViewById(R.id.end_call_btn);
+        Button endCallBtn = findViewById(R.id.end_call_btn);
         endCallBtn.setOnClickListener(this);
     }
 
