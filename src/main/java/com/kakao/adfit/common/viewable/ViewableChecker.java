@@ -498,7 +498,7 @@ public class ViewableChecker {
     }
 
     public static double getVisibleRatio(View v) {
-        return getGridVisibleRatio(v, 8);
+        return getGridVisibleRatio(v, GRID_DIVISIONS);
     }
 
     public static double getGridVisibleRatio(View v, int gridDiv) {
@@ -506,8 +506,6 @@ public class ViewableChecker {
         if (v == null) {
             return 0;
         }
-
-        long start = System.currentTimeMillis();
 
         // View 자신과  조상 View의 visible rect 계산
         // visible rect와  v의 bounds 에 대한 intersect 계산
@@ -528,9 +526,9 @@ public class ViewableChecker {
             return 0;
         }
 
-        boolean[][] captionBitmap = new boolean[gridWidth][gridHeight];
+        boolean[][] coveredCells = new boolean[gridWidth][gridHeight];
         for (int i = 0; i < gridWidth; i++) {
-            Arrays.fill(captionBitmap[i], false);
+            Arrays.fill(coveredCells[i], false);
         }
 
         try {
@@ -540,7 +538,7 @@ public class ViewableChecker {
                 // A view inside a ViewPager that is not the child at the current-item index counts
                 // as fully hidden when its left edge lies outside the pager's visible rect. The
                 // method then returns 0 without inspecting the remaining ancestors.
-                if (parent instanceof android.support.v4.view.ViewPager) {
+                if (parent instanceof ViewPager) {
                     // contents 영역 밖에서 코드로 스크롤되는 경우(숨겨진 상태) 처리
                     ViewPager pager = (ViewPager) parent;
                     View currentView = pager.getChildAt(pager.getCurrentItem());
@@ -575,13 +573,13 @@ public class ViewableChecker {
                                 startAdd = true;
                             } else if (startAdd) {
                                 // 탐색 View(v) 찾은 후 부터 처리 ~ 부모
-                                markCoveredCells(tmp, vr, captionBitmap, gridDiv);
+                                markCoveredCells(tmp, vr, coveredCells, gridDiv);
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < gridWidth; i++) {
-                        Arrays.fill(captionBitmap[i], true);
+                        Arrays.fill(coveredCells[i], true);
                     }
                     return 0;
                 }
@@ -591,9 +589,9 @@ public class ViewableChecker {
 
         } catch (Exception e) {
             long sumOfCount = 0;
-            for (int i = 0; i < captionBitmap.length; i++) {
-                for (int j = 0; j < captionBitmap[0].length; j++) {
-                    if (captionBitmap[i][j]) {
+            for (int i = 0; i < coveredCells.length; i++) {
+                for (int j = 0; j < coveredCells[0].length; j++) {
+                    if (coveredCells[i][j]) {
                         sumOfCount++;
                     }
                 }
@@ -605,12 +603,12 @@ public class ViewableChecker {
 
             // The result is the uncovered fraction. For example, 240 of 960 cells covered gives
             // 0.75.
-            return (double) (max - sumOfCount) / (double) max;
+            return (double) (max - sumOfCount) / max;
         } catch (Throwable e) {
             long sumOfCount = 0;
-            for (int i = 0; i < captionBitmap.length; i++) {
-                for (int j = 0; j < captionBitmap[0].length; j++) {
-                    if (captionBitmap[i][j]) {
+            for (int i = 0; i < coveredCells.length; i++) {
+                for (int j = 0; j < coveredCells[0].length; j++) {
+                    if (coveredCells[i][j]) {
                         sumOfCount++;
                     }
                 }
@@ -618,13 +616,13 @@ public class ViewableChecker {
 
             long max = gridWidth * gridHeight;
 
-            return (double) (max - sumOfCount) / (double) max;
+            return (double) (max - sumOfCount) / max;
         }
 
         long sumOfCount = 0;
-        for (int i = 0; i < captionBitmap.length; i++) {
-            for (int j = 0; j < captionBitmap[0].length; j++) {
-                if (captionBitmap[i][j]) {
+        for (int i = 0; i < coveredCells.length; i++) {
+            for (int j = 0; j < coveredCells[0].length; j++) {
+                if (coveredCells[i][j]) {
                     sumOfCount++;
                 }
             }
@@ -632,7 +630,7 @@ public class ViewableChecker {
 
         long max = gridWidth * gridHeight;
 
-        return (double) (max - sumOfCount) / (double) max;
+        return (double) (max - sumOfCount) / max;
     }
 
     /**
@@ -641,7 +639,7 @@ public class ViewableChecker {
      * @param rootView 체크할 View
      * @param gridDiv  가로 길이를 나눌 div 값
      */
-    private static void markCoveredCells(View rootView, Rect basisRect, boolean[][] vtCount, int gridDiv) {
+    private static void markCoveredCells(View rootView, Rect basisRect, boolean[][] coveredCells, int gridDiv) {
 
         if (!rootView.isShown()) return;
 
@@ -667,17 +665,17 @@ public class ViewableChecker {
             // A group with a background, or a FrameLayout with a foreground, covers its whole
             // visible rect. Otherwise only its children can cover.
             if (background != null) {
-                markCoveredRect(vg, basisRect, vtCount, gridDiv);
+                markCoveredRect(vg, basisRect, coveredCells, gridDiv);
             } else {
 
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     View v = vg.getChildAt(i);
-                    markCoveredCells(v, basisRect, vtCount, gridDiv);
+                    markCoveredCells(v, basisRect, coveredCells, gridDiv);
                 }
             }
 
         } else {
-            markCoveredRect(rootView, basisRect, vtCount, gridDiv);
+            markCoveredRect(rootView, basisRect, coveredCells, gridDiv);
         }
     }
 
@@ -686,10 +684,10 @@ public class ViewableChecker {
      *
      * @param root    체크할 View
      * @param basis   기준 View 의 Rect
-     * @param vtCount 기준 Rect 를 나눈 칸의 표시 배열
+     * @param coveredCells 기준 Rect 를 나눈 칸의 표시 배열
      * @param len     픽셀 단위 길이
      */
-    private static void markCoveredRect(View root, Rect basis, boolean[][] vtCount, int len) {
+    private static void markCoveredRect(View root, Rect basis, boolean[][] coveredCells, int len) {
 
         // check overlap
         Rect r1 = new Rect();
@@ -710,7 +708,7 @@ public class ViewableChecker {
             for (int i = start; i < end; i++) {
 
                 try {
-                    Arrays.fill(vtCount[i], sTop, eTop, true);
+                    Arrays.fill(coveredCells[i], sTop, eTop, true);
                 } catch (Exception e) {
                     throw e;
                 }
